@@ -123,7 +123,7 @@ public class VFAPMapFragment extends MapFragment implements
 
             ArrayList<VFAPQueryInfo> resultList = null;
 
-            VFAPNetAPI query = new VFAPNetAPI();
+            VFAPNetAPI query = new VFAPNetAPI(mapactivity);
 
             // Only the first LatLng is used, queried with radius 0.
             resultList = query.queryWifiInfo(null,

@@ -1,6 +1,8 @@
 package net.zallelio.vietfimobile;
 
+import android.content.Context;
 import android.net.http.AndroidHttpClient;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -37,6 +39,9 @@ class VFAPNetAPI {
     public static final String VF_ACTION_QUERY ="vf_action_query";
     private static final String serviceURI = "https://wifi-service.example/app/userapi";
     public static final int DO_NOTHING = 0;
+    // The setting (VFSettingsActivity) that holds the service address; serviceURI is its default
+    public static final String PREF_SERVICE_URI = "service_uri";
+    private final String serviceAddress;
 
     /**
      * Overwritten by each call on this instance.
@@ -44,7 +49,10 @@ class VFAPNetAPI {
     private String lastErrorMsg = null;
     public String getLastErrorMsg() { return lastErrorMsg; }
 
-    public VFAPNetAPI() {}
+    public VFAPNetAPI(Context context) {
+        serviceAddress = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PREF_SERVICE_URI, serviceURI);
+    }
 
     // Call Update Server API, to update WiFi/PSK SSID, Location, etc..
     public int updateWifiInfo(final VFAPNet apNet) {
@@ -58,7 +66,7 @@ class VFAPNetAPI {
             // The client is closed in finally on every path.
             AndroidHttpClient httpclient = AndroidHttpClient.newInstance(null);
 
-            HttpPost httppost = new HttpPost(serviceURI + "/updateAP");
+            HttpPost httppost = new HttpPost(serviceAddress + "/updateAP");
             try {
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 Log.i("VFAPNetAPI", "Updating Wifi PSK...");
@@ -148,7 +156,7 @@ class VFAPNetAPI {
 
             AndroidHttpClient httpclient = AndroidHttpClient.newInstance(null);
 
-            HttpPost httppost = new HttpPost(serviceURI + (bReqList? "/queryVFAP" : "/queryAPnearby"));
+            HttpPost httppost = new HttpPost(serviceAddress + (bReqList? "/queryVFAP" : "/queryAPnearby"));
             int resultCode = DO_NOTHING;
             try {
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));

@@ -62,7 +62,7 @@ public class VFAPNetAPIService extends IntentService {
             // Without a connected active network nothing is sent and no message appears.
             if (ni != null && ni.isConnected()) {
 
-                VFAPNetAPI api = new VFAPNetAPI();
+                VFAPNetAPI api = new VFAPNetAPI(this);
                 VFAPNetDB localDB = new VFAPNetDB(getApplicationContext());
                 SQLiteDatabase db = localDB.getWritableDatabase();
 

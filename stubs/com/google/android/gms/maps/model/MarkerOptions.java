@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Google's MarkerOptions (maps library not available here).
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    private LatLng position;
+    private String title;
+    private boolean flat;
+    private BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng latLng) { position = latLng; return this; }
+
+    public MarkerOptions title(String text) { title = text; return this; }
+
+    public MarkerOptions flat(boolean isFlat) { flat = isFlat; return this; }
+
+    public MarkerOptions icon(BitmapDescriptor descriptor) { icon = descriptor; return this; }
+
+    public LatLng getPosition() { return position; }
+
+    public String getTitle() { return title; }
+
+    public boolean isFlat() { return flat; }
+
+    public BitmapDescriptor getIcon() { return icon; }
+}
