@@ -18,12 +18,11 @@ public final class GoogleMap {
 
     private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
     private CameraPosition cameraPosition;
-    private boolean myLocationEnabled;
-    private boolean indoorEnabled;
 
-    public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
+    // Layers that only a renderer shows
+    public void setMyLocationEnabled(boolean enabled) {}
 
-    public void setIndoorEnabled(boolean enabled) { indoorEnabled = enabled; }
+    public void setIndoorEnabled(boolean enabled) {}
 
     public void moveCamera(CameraUpdate update) { cameraPosition = update.position; }
 

@@ -7,22 +7,20 @@ public final class MarkerOptions {
 
     private LatLng position;
     private String title;
-    private boolean flat;
     private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng latLng) { position = latLng; return this; }
 
     public MarkerOptions title(String text) { title = text; return this; }
 
-    public MarkerOptions flat(boolean isFlat) { flat = isFlat; return this; }
+    // Only a renderer lays a marker flat
+    public MarkerOptions flat(boolean isFlat) { return this; }
 
     public MarkerOptions icon(BitmapDescriptor descriptor) { icon = descriptor; return this; }
 
     public LatLng getPosition() { return position; }
 
     public String getTitle() { return title; }
-
-    public boolean isFlat() { return flat; }
 
     public BitmapDescriptor getIcon() { return icon; }
 }
