@@ -1,7 +1,5 @@
 package net.zallelio.vietfimobile;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.net.wifi.ScanResult;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowScanResult;
 
 /**
@@ -27,9 +24,8 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        shadowOf(wifi).setScanResults(readNetworks(System.getProperty("networks", "stubs/networks.txt")));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleWhileQuerying(activity);
+        MainActivity activity = startMain(
+                readNetworks(System.getProperty("networks", "stubs/networks.txt")).toArray(new ScanResult[0]));
 
         ListView list = activity.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
