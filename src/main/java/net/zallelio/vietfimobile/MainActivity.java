@@ -56,16 +56,16 @@ public class MainActivity extends Activity implements VFAPNetListener{
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Restored fragments take the adapter while super.onCreate runs, so it must exist first.
+        if (wifiListAdapter == null) {
+           wifiListAdapter =  new VFAPNetAdapter(this, android.R.layout.simple_list_item_activated_1, R.layout.wifi_item);
+        }
         super.onCreate(savedInstanceState);
 
         if (locationReceiver == null) {
             locationReceiver = new  VFAPLocationListener();
             locationReceiver.setMain(this);
             locationManager  = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-        }
-
-        if (wifiListAdapter == null) {
-           wifiListAdapter =  new VFAPNetAdapter(this, android.R.layout.simple_list_item_activated_1, R.layout.wifi_item);
         }
         
         setContentView(R.layout.frag_wifi);
@@ -109,6 +109,7 @@ public class MainActivity extends Activity implements VFAPNetListener{
 
     @Override
     public void  onRestoreInstanceState (Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // The selection is stored as the AP MAC written by onSaveInstanceState.
         if (savedInstanceState.containsKey(STATE_SELECTED_VFAPNet)) {
            curSel =  wifiListAdapter.getItemById(savedInstanceState.getString(STATE_SELECTED_VFAPNet));
@@ -117,6 +118,7 @@ public class MainActivity extends Activity implements VFAPNetListener{
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (curSel != null) {
             outState.putString(STATE_SELECTED_VFAPNet, curSel.getAPMac());
         }
@@ -338,7 +340,7 @@ public class MainActivity extends Activity implements VFAPNetListener{
                     }
 
                     if (curSel.getCapa().contains("WPA2")) {
-                        wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
+                        wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                         wc.preSharedKey = "\"" + curSel.getPSK() + "\"";
                     }
 
@@ -351,11 +353,6 @@ public class MainActivity extends Activity implements VFAPNetListener{
 
                     if (curSel.getCapa().contains("WEP")) {
                         wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-                        wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-                        wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-
-                        wc.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
-                        wc.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
 
                         wc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
                         wc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
@@ -443,8 +440,8 @@ public class MainActivity extends Activity implements VFAPNetListener{
 
     public void onWifiConnectFinish() {
 
-        // With an empty back stack this falls through to the default back action.
-        onBackPressed();
+        // Back to the list; with an empty back stack (two panes) this only closes progress.
+        goBackList();
         setAdapterChanged();
         // Asks the API service to run its "vf_action_update" action.
         Intent newintent = new Intent(getApplicationContext(), VFAPNetAPIService.class);
@@ -506,7 +503,7 @@ public class MainActivity extends Activity implements VFAPNetListener{
 
         case android.R.id.home:
             goBackList();
-            break;
+            return true;
 
         case R.id.action_view_map:
             Intent mapActivity = new Intent(getApplicationContext(), VFAPMapActivity.class);
@@ -545,7 +542,7 @@ public class MainActivity extends Activity implements VFAPNetListener{
 
         }
 
-        // Handled items still reach super.
+        // Other handled items still reach super.
         return super.onMenuItemSelected(featureId, item);
     }
 

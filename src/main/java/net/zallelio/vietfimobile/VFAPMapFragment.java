@@ -37,6 +37,8 @@ public class VFAPMapFragment extends MapFragment implements
 
     private ProgressDialog pd = null;
 
+    private QueryWifiInRectTask task = null;
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
@@ -61,6 +63,13 @@ public class VFAPMapFragment extends MapFragment implements
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        // The query's result must not reach a destroyed activity.
+        if (task != null) task.cancel(true);
+        super.onDestroy();
+    }
+
     private void
     setUpMapIfNeeded() {
         // Do a null check to confirm that we have not already instantiated the map.
@@ -82,8 +91,7 @@ public class VFAPMapFragment extends MapFragment implements
                     pd.setIndeterminate(true);
                     pd.setMessage(getString(R.string.msg_gettingdata));
                     pd.show();
-                    VFAPMapFragment.QueryWifiInRectTask task =
-                            new VFAPMapFragment.QueryWifiInRectTask();
+                    task = new VFAPMapFragment.QueryWifiInRectTask();
                     task.execute(new LatLng[] {mapactivity.init_loc});
                 }
 

@@ -156,6 +156,7 @@ public class VFAPNet implements BaseColumns {
         this.capa = apnet.capa;
         this.intMac = apnet.intMac;
         this.freq = apnet.freq;
+        this.level = apnet.level;
         this.location = apnet.location;
         this.lastUpdated = apnet.lastUpdated;
         this.lastQuery = apnet.lastQuery;

@@ -65,6 +65,8 @@ public class ConnectTest extends AppTestBase {
         typeKeyAndConnect(screen, "homekey123");
         assertTrue(connect.isEnabled());
         assertEquals("\"homekey123\"", lastConfiguration().preSharedKey);
+        assertTrue(lastConfiguration().allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+        assertFalse(lastConfiguration().allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
         VFAPNet home = activity.curSel;
         assertTrue(home.isConnecting());
 
@@ -90,6 +92,9 @@ public class ConnectTest extends AppTestBase {
         View screen = openRow(1);
         typeKeyAndConnect(screen, "0123456789");
         assertEquals("0123456789", lastConfiguration().wepKeys[0]);
+        assertTrue(lastConfiguration().allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertFalse(lastConfiguration().allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+        assertTrue(lastConfiguration().allowedPairwiseCiphers.isEmpty());
         typeKeyAndConnect(screen, "abcde");
         assertEquals("\"abcde\"", lastConfiguration().wepKeys[0]);
     }
@@ -157,5 +162,10 @@ public class ConnectTest extends AppTestBase {
         assertEquals(ListView.CHOICE_MODE_SINGLE, list.getChoiceMode());
         assertEquals("[HomeNet] -50dBm", title.getText().toString());
         assertTrue(share.getView().findViewById(R.id.btnConnect).getVisibility() == View.VISIBLE);
+
+        typeKeyAndConnect(share.getView(), "homekey123");
+        radioConnects("AA:BB:CC:00:00:01");
+        assertEquals(activity.getString(R.string.msg_connected), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 }

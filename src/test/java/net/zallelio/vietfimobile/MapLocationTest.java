@@ -3,13 +3,16 @@ package net.zallelio.vietfimobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -17,11 +20,15 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 // Jobs 6 (map), 8 (location) and 10 (about)
 public class MapLocationTest extends AppTestBase {
@@ -86,6 +93,21 @@ public class MapLocationTest extends AppTestBase {
         assertEquals(12.0f, googleMap.getCameraPosition().zoom, 0);
         assertEquals(10.78, googleMap.getCameraPosition().target.latitude, 0.01);
         assertEquals(0, googleMap.getMarkers().size());
+    }
+
+    @Test
+    public void leavingMapWhileQueryRunsShowsNothingOnIt() throws Exception {
+        try (ServerSocket silentService = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            setServiceAddress("http://" + silentService.getInetAddress().getHostAddress() + ":" + silentService.getLocalPort());
+            Intent intent = new Intent(app, VFAPMapActivity.class).putExtra("loc_lat", 10.77).putExtra("loc_lng", 106.70);
+            Robolectric.buildActivity(VFAPMapActivity.class, intent).setup().pause().stop().destroy();
+        }
+        FutureTask<Void> afterQuery = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(afterQuery);
+        afterQuery.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }
 
     @Test

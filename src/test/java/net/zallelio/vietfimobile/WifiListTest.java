@@ -82,4 +82,15 @@ public class WifiListTest extends AppTestBase {
         assertTrue(restored.getLocalId() > 0);
         assertFalse(restored.isNeedSave());
     }
+
+    @Test
+    public void recreatedActivityListsNetworksAgain() throws Exception {
+        shadowOf(wifi).setScanResults(Arrays.asList(network("AA:BB:CC:00:00:01", "HomeNet", "[WPA2-PSK-CCMP][ESS]")));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        idleWhileQuerying(controller.get());
+
+        ListView list = controller.get().findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+    }
 }
