@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 3 (open a network), 4 (connect) and 11 (back to the list)
+// Opening a network, connecting, and going back to the list
 public class ConnectTest extends AppTestBase {
 
     private MainActivity activity;

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Jobs 6 (map), 8 (location) and 10 (about)
+// The map, location fixes and the about page
 public class MapLocationTest extends AppTestBase {
 
     private static Location fix(double lat, double lng, float accuracy, long time) {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webservice.WifiShareServer;
 
-// Jobs 2 (fill in shared keys), 5 (share the key) and 9 (settings), against the service stand-in
+// Filling in shared keys, sharing a key and the service address setting, against the service stand-in
 public class ShareServiceTest extends AppTestBase {
 
     private static final ScanResult HOME = network("AA:BB:CC:00:00:01", "HomeNet", "[WPA2-PSK-CCMP][ESS]");

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-// Job 1 (list nearby networks) and job 7 (keep networks)
+// Listing nearby networks, and keeping them in the local database
 public class WifiListTest extends AppTestBase {
 
     @Test
