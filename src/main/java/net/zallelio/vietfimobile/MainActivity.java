@@ -335,7 +335,7 @@ public class MainActivity extends Activity implements VFAPNetListener{
 
                     // A secured network that is not PSK returns here with nothing added and no
                     // message.
-                    if (!curSel.getAuthenType().equals("PSK")) {
+                    if (!curSel.getAuthenType().equals(VFAPNet.AUTH_PSK)) {
                         return;
                     }
 
@@ -443,9 +443,9 @@ public class MainActivity extends Activity implements VFAPNetListener{
         // Back to the list; with an empty back stack (two panes) this only closes progress.
         goBackList();
         setAdapterChanged();
-        // Asks the API service to run its "vf_action_update" action.
+        // Asks the API service to run its update action.
         Intent newintent = new Intent(getApplicationContext(), VFAPNetAPIService.class);
-        newintent.setAction("vf_action_update");
+        newintent.setAction(VFAPNetAPI.VF_ACTION_UPDATE);
         getApplicationContext().startService(newintent);
     }
 
