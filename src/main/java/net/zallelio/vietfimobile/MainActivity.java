@@ -359,7 +359,7 @@ public class MainActivity extends Activity implements VFAPNetListener{
 
                         // A hex key goes in as is; anything else is quoted as an ASCII key.
                         // Example: "0123456789" stays bare, while "secret" becomes "\"secret\"".
-                        if (getHexKey(curSel.getPSK())) {
+                        if (isHexWepKey(curSel.getPSK())) {
                             wc.wepKeys[0] = curSel.getPSK();
                         } else {
                             wc.wepKeys[0] = "\"".concat(curSel.getPSK()).concat("\"");
@@ -405,7 +405,7 @@ public class MainActivity extends Activity implements VFAPNetListener{
     }
 
     // true if the key is a WEP key written in hex (10, 26 or 58 hex digits)
-    private static boolean getHexKey(String wepKeyString) {
+    private static boolean isHexWepKey(String wepKeyString) {
         if (wepKeyString != null) {
             int len = wepKeyString.length();
             if (len == 10 || len == 26 || len == 58) {
