@@ -91,8 +91,8 @@ public class VFAPMapFragment extends MapFragment implements
                     pd.setIndeterminate(true);
                     pd.setMessage(getString(R.string.msg_gettingdata));
                     pd.show();
-                    task = new VFAPMapFragment.QueryWifiInRectTask();
-                    task.execute(new LatLng[] {mapactivity.init_loc});
+                    task = new QueryWifiInRectTask();
+                    task.execute(mapactivity.init_loc);
                 }
 
 
@@ -129,12 +129,10 @@ public class VFAPMapFragment extends MapFragment implements
         @Override
         protected ArrayList<VFAPQueryInfo> doInBackground(LatLng...  location)  {
 
-            ArrayList<VFAPQueryInfo> resultList = null;
-
             VFAPNetAPI query = new VFAPNetAPI(mapactivity);
 
-            // Only the first LatLng is used, queried with radius 0.
-            resultList = query.queryWifiInfo(null,
+            // Only the first LatLng is used; accuracy 0 is not sent.
+            ArrayList<VFAPQueryInfo> resultList = query.queryWifiInfo(null,
                     VFAPNet.buildLocation(location[0].latitude, location[0].longitude), 0.0f);
 
             // The error text is read right after the query so onPostExecute can show it when the
