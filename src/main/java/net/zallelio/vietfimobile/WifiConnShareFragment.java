@@ -42,7 +42,7 @@ public class WifiConnShareFragment extends Fragment {
 		// MainActivity fields, and connect requests go through the listener.
 		if (!(activity instanceof VFAPNetListener) || !(activity instanceof MainActivity))
 			throw new ClassCastException(activity.toString()
-	                + " must implemenet onWifiItemSelected");
+	                + " must implement onWifiItemSelected");
 		listener = (VFAPNetListener) activity;
 		vfnet = ((MainActivity)activity).curSel;
 		if (vfnet != null) {
