@@ -158,19 +158,19 @@ public class VFAPMapFragment extends MapFragment implements
 
             } else {
 
-                for (VFAPQueryInfo i:resultList) {
+                for (VFAPQueryInfo info:resultList) {
 
                     // Entries without a location get no marker.
-                    if (i.getLocation()!=null) {
+                    if (info.getLocation()!=null) {
 
-                        Log.d("MapFragment", "Adding Marker "+i.getBSSID()+ " with location: "+ i.getLocation());
+                        Log.d("MapFragment", "Adding Marker "+info.getBSSID()+ " with location: "+ info.getLocation());
                         // Access points from the latest scan get the wifi_high icon; others get
                         // the azure default marker.
                         mMap.addMarker(new MarkerOptions()
-                                .position(new LatLng(VFAPNet.getLocationLat(i.getLocation()), VFAPNet.getLocationLng(i.getLocation())))
-                                .title(i.getSSID())
+                                .position(new LatLng(VFAPNet.getLocationLat(info.getLocation()), VFAPNet.getLocationLng(info.getLocation())))
+                                .title(info.getSSID())
                                      .flat(true)
-                                    .icon(mapactivity.scanBSSID!=null && mapactivity.scanBSSID.contains(i.getBSSID())? BitmapDescriptorFactory.fromResource(R.drawable.wifi_high) :
+                                    .icon(mapactivity.scanBSSID!=null && mapactivity.scanBSSID.contains(info.getBSSID())? BitmapDescriptorFactory.fromResource(R.drawable.wifi_high) :
                                              BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
                     }
 
